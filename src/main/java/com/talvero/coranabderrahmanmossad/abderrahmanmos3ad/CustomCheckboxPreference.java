@@ -1,0 +1,52 @@
+package com.talvero.coranabderrahmanmossad.abderrahmanmos3ad;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Checkbox preference whose title may wrap over several lines instead of being cut to one.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs) {
+        super(context,
+            attrs);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs,
+                                    int defStyleAttr) {
+        super(context,
+            attrs,
+            defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs,
+                                    int defStyleAttr,
+                                    int defStyleRes) {
+        super(context,
+            attrs,
+            defStyleAttr,
+            defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        TextView titleTextView = null;
+        // The super call binds the title first, and the line setting below is applied on top of
+        // it.
+        super.onBindViewHolder(holder);
+        titleTextView = (TextView) holder.findViewById(android.R.id.title);
+        if (titleTextView != null) {
+            titleTextView.setSingleLine(false);
+        }
+    }
+}
