@@ -82,8 +82,8 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the read itself does not add to the file's
                 // age.
                 currentTime = System.currentTimeMillis();
-                this.loader.read(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // With the one-day default, a file written 25 hours ago is 90,000,000 ms old,
                     // more than 86,400,000, so it is STALE. A negative age, from a timestamp ahead
                     // of the clock, is also stale.
@@ -118,13 +118,13 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
         // A save in progress is not cancelled on destroy; only a running or queued load is.
         if (this.status != LoadState.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isRunning() || this.loader.isQueued()) {
-                    this.loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+                if (this.loader.isRunning() || this.loader.isPending()) {
+                    this.loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isQueued()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -213,7 +213,7 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                                 this.expander.artwork = expandablePlaylist.artwork;
                                 this.expander.author = expandablePlaylist.author;
                                 this.expander.category = expandablePlaylist.category;
-                                expandedPlaylist = this.expander.expand(discUrls, discTitles, discDescs, discMimes).getPlaylist();
+                                expandedPlaylist = this.expander.addTracks(discUrls, discTitles, discDescs, discMimes).build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
             if (Audioplayer_1600711242_34fbdd46fd_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+                    this.loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -388,7 +388,7 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     this.setStatus(LoadState.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {

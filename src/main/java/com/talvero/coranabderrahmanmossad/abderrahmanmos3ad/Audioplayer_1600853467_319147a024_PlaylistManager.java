@@ -81,6 +81,26 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(final Context context,
+                                     final String playlistFileName,
+                                     final int filesResId,
+                                     final int titlesResId,
+                                     final int descriptionsResId,
+                                     final int trackTypesResId) {
+        final Intent intent = new Intent(ACTION_EXPAND,
+            null,
+            context,
+            Audioplayer_1600853467_319147a024_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, playlistFileName);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        // The expanded playlist is saved under the same file name.
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
 
     /**
      * Returns null when the playlist is stale, not found, failed to load or cancelled. For a
@@ -194,7 +214,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, pathName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key,
@@ -223,7 +243,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -332,7 +352,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                             currentPlaylist = lastLoaded;
                             intentBroadcast.putExtra(EXTRA_FILENAME, pathName);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, lastLoaded.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         Intent intentBroadcast = new Intent();
@@ -342,7 +362,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                         // or ERROR_LOADING.
                         intentBroadcast.putExtra(Audioplayer_1600853467_319147a024_PlaylistManager.EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, pathName);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -415,7 +435,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                             // the expanded playlist.
                             currentPlaylist = returnedPlaylist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, returnedPlaylist.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
 
                         if (save) {

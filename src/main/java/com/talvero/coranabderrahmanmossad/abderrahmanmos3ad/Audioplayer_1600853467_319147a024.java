@@ -1,0 +1,223 @@
+package com.talvero.coranabderrahmanmossad.abderrahmanmos3ad;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player screen, the app's launcher: it lists the playlist's tracks, keeps AudioCacheService
+ * bound with its cache file selected, and shows a tapped track's info (dialog 3 while it is looked
+ * up, then dialog 2) through the classes $16 to $19. A long tap downloads the track into the cache.
+ */
+public class Audioplayer_1600853467_319147a024 extends Activity
+    implements ServiceConnection, View.OnClickListener, View.OnLongClickListener {
+    static final String PLAYLIST_FILE_NAME = "playlist.json";
+    static final String CACHE_FILE_NAME = "audio_cache.json";
+
+    String lookupErrorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoShown;
+
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private AudioCacheService cacheService;
+    private MetadataLookup lookup;
+    private View trackInfoView;
+
+    private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+            view.setOnClickListener(Audioplayer_1600853467_319147a024.this);
+            view.setOnLongClickListener(Audioplayer_1600853467_319147a024.this);
+            return new RecyclerView.ViewHolder(view) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(tracks.get(position).title);
+            holder.itemView.setTag(tracks.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    };
+
+    /**
+     * Shows the playlist once it is loaded or expanded. The first start finds no playlist file:
+     * a new playlist is then expanded from the string arrays and saved.
+     */
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+                if (Audioplayer_1600853467_319147a024_PlaylistManager.readStatus(Audioplayer_1600853467_319147a024.this) == LoadState.NOT_FOUND) {
+                    Audioplayer_1600853467_319147a024_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILE_NAME, getString(R.string.app_name)));
+                    startService(Audioplayer_1600853467_319147a024_PlaylistManager.createExpandIntent(context, PLAYLIST_FILE_NAME,
+                        R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types));
+                }
+            }
+            else {
+                tracks.clear();
+                tracks.addAll(Audioplayer_1600853467_319147a024_PlaylistManager.getCurrentPlaylist().tracks);
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.player);
+
+        RecyclerView recyclerView = findViewById(R.id.tracks);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        recyclerView.setAdapter(adapter);
+
+        String prefix = Audioplayer_1600853467_319147a024_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(Audioplayer_1600853467_319147a024_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
+
+        startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        access$5300(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(this);
+        super.onDestroy();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+        cacheService.selectCache(CACHE_FILE_NAME);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        cacheService = null;
+    }
+
+    /**
+     * A tap on a track looks its info up.
+     */
+    @Override
+    public void onClick(View view) {
+        AudioItem item = (AudioItem) view.getTag();
+
+        access$5300(this);
+        showDialog(3);
+        lookup = new MetadataLookup(item, cacheService, new Audioplayer_1600853467_319147a024$16(this, item));
+        lookup.start();
+    }
+
+    /**
+     * A long tap downloads a track into the cache.
+     */
+    @Override
+    public boolean onLongClick(View view) {
+        return cacheService != null && cacheService.download(((AudioItem) view.getTag()).path);
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.looking_up_track_info));
+            return dialog;
+        }
+
+        if (id == 2) {
+            trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+            access$5100(this);
+            return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+        }
+
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * Called on the lookup's thread: the main thread then shows the track's info ($17), the track
+     * without info ($18), or that there is none ($19).
+     */
+    static void access$3300(Audioplayer_1600853467_319147a024 activity, AudioItem item, MetadataResult result) {
+        if (result == null) {
+            activity.runOnUiThread(new Audioplayer_1600853467_319147a024$19(activity));
+        }
+        else if (!result.hasMetadata()) {
+            activity.runOnUiThread(new Audioplayer_1600853467_319147a024$18(activity, item));
+        }
+        else {
+            TrackInfo trackInfo = new TrackInfo(result.artist, result.album, result.year);
+            TrackInfoListener listener = new Audioplayer_1600853467_319147a024$17(activity, item);
+
+            activity.runOnUiThread(() -> listener.onTrackInfo(trackInfo));
+        }
+    }
+
+    /**
+     * Shows the track fields in dialog 2's views.
+     */
+    static void access$5100(Audioplayer_1600853467_319147a024 activity) {
+        View view = activity.trackInfoView;
+
+        if (view != null) {
+            ((TextView) view.findViewById(R.id.track_title)).setText(activity.trackTitle);
+            ((TextView) view.findViewById(R.id.track_artist)).setText(activity.trackArtist);
+            ((TextView) view.findViewById(R.id.track_album)).setText(activity.trackAlbum);
+            ((TextView) view.findViewById(R.id.track_year)).setText(activity.trackYear);
+            ((TextView) view.findViewById(R.id.track_comment)).setText(activity.trackComment);
+            ((TextView) view.findViewById(R.id.track_path)).setText(activity.trackPath);
+        }
+    }
+
+    /**
+     * Stops the running lookup, whose result is no longer wanted.
+     */
+    static void access$5300(Audioplayer_1600853467_319147a024 activity) {
+        if (activity.lookup != null) {
+            activity.lookup.cancel();
+            activity.lookup = null;
+        }
+    }
+
+    /**
+     * Clears the last lookup error.
+     */
+    static void access$5500(Audioplayer_1600853467_319147a024 activity) {
+        activity.lookupErrorMessage = null;
+    }
+}
