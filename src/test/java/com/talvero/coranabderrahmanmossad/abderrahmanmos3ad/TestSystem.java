@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,16 @@ final class TestSystem {
     final List<Intent> broadcasts = new ArrayList<>();
 
     TestSystem() {
+        // LocalBroadcastManager is one per process: a new one keeps the services of earlier tests,
+        // which are never destroyed, from hearing this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "SAVED",

@@ -1,0 +1,76 @@
+package com.talvero.coranabderrahmanmossad.abderrahmanmos3ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.preference.PreferenceGroupAdapter;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The grid of the player screen and the checkbox preference.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenPartsTest {
+    /**
+     * The span count of a grid of the given requested count, once laid out 1800 pixels wide.
+     */
+    private static int laidOutSpanCount(int requested) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, requested);
+        recyclerView.setLayoutManager(layoutManager);
+        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1800, 100));
+        TestSystem.idle();
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-large-land-mdpi")
+    public void onALargeScreenTheGridTakesTheColumnWidthNearestTheScreensShare() {
+        // The screen's share of each of 2 columns is 600 pixels: 3 columns of the 1800 are that wide.
+        assertEquals(3, laidOutSpanCount(2));
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-normal-land-mdpi")
+    public void elsewhereTheGridKeepsTheRequestedCount() {
+        assertEquals(2, laidOutSpanCount(2));
+    }
+
+    @Test
+    public void theCheckboxPreferenceTitleWrapsOverSeveralLines() {
+        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+            android.support.v7.preference.R.style.PreferenceThemeOverlay);
+        PreferenceScreen screen = new PreferenceManager(context).createPreferenceScreen(context);
+        CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
+        preference.setTitle("A title too long for one line of the preference list");
+        screen.addPreference(preference);
+
+        PreferenceGroupAdapter adapter = new PreferenceGroupAdapter(screen);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        PreferenceViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        assertEquals("A title too long for one line of the preference list", title.getText().toString());
+        assertFalse(title.isSingleLine());
+        assertTrue(title.getMaxLines() > 1);
+    }
+}
