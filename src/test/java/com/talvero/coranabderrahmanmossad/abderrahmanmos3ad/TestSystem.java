@@ -81,15 +81,22 @@ final class TestSystem {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(type)) {
                 Service service = Robolectric.buildService(type, intent).create().get();
-                Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
+                handle(service, intent);
                 service.onDestroy();
             } else if (intent.getAction() != null) {
                 // Robolectric lists bindService's intent, which has no action, among the started ones.
                 service(type).onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    /**
+     * Serves an intent to an IntentService's onHandleIntent, on this thread.
+     */
+    static void handle(Service service, Intent intent) throws Exception {
+        Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 
     /**
