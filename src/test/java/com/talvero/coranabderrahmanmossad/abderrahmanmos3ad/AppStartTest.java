@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -69,6 +72,13 @@ public class AppStartTest {
         assertEquals(tracks, titles(activity));
         assertTrue(system.actions().contains("PLAYLIST_LOADED"));
         assertFalse(system.actions().contains("PLAYLIST_EXPANDED"));
+
+        // A long tap downloads the track into the cache.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((RecyclerView) activity.findViewById(R.id.tracks)).getChildAt(0).performLongClick();
+        Intent download = shadowOf(system.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertEquals("http://localhost:8080/track1.mp3", download.getStringExtra("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad.extra.FROM_URI"));
 
         System.out.println("The screen lists: " + titles(activity));
         View root = activity.getWindow().getDecorView();

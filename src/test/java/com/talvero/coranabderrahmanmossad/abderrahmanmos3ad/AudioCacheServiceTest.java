@@ -238,16 +238,33 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(url("track.mp3")));
     }
 
-    @Test
-    public void theMapPastItsCapacityDropsTheItemUsedLongestAgoAndDeletesItsFile() throws Exception {
-        String path = downloaded("full.cache");
+    /**
+     * Fills the cache with as many new items as it holds.
+     */
+    private void overfill() throws Exception {
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
             cache.setStatus("http://example.invalid/" + i, CacheItem.Status.QUEUED);
         }
         system.serve();
+    }
+
+    @Test
+    public void theMapPastItsCapacityDropsTheItemUsedLongestAgoAndDeletesItsFile() throws Exception {
+        String path = downloaded("full.cache");
+        overfill();
 
         assertEquals(path, system.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.contains(url("track.mp3")));
+    }
+
+    @Test
+    public void aDroppedItemWhoseFileCannotBeDeletedIsAnErrorNamingThePath() throws Exception {
+        String path = downloaded("broken.cache");
+        assertTrue(new File(path).delete());
+        overfill();
+
+        assertNull(system.last("DELETED"));
+        assertEquals(system.app.getString(R.string.unable_to_delete_file, path), system.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 }
