@@ -27,9 +27,15 @@ public abstract class PlaylistManagerTest {
 
     abstract Playlist getCurrentPlaylist();
 
+    /**
+     * The manager's preferences file name, which also starts its action names.
+     */
+    private String prefix() {
+        return "com.talvero.coranabderrahmanmossad.abderrahmanmos3ad." + manager().getSimpleName().replace("_PlaylistManager", ".PlaylistManager");
+    }
+
     private Intent intent(String action, String filename) {
-        String name = manager().getSimpleName().replace("_PlaylistManager", "");
-        return new Intent("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad." + name + ".PlaylistManager.action." + action,
+        return new Intent(prefix() + ".action." + action,
             null, system.app, manager()).putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -68,9 +74,7 @@ public abstract class PlaylistManagerTest {
         AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", run(intent("LOAD", "list.json")));
-        assertEquals(LoadState.FRESH.name(), system.app.getSharedPreferences(
-            "com.talvero.coranabderrahmanmossad.abderrahmanmos3ad." + manager().getSimpleName().replace("_PlaylistManager", ".PlaylistManager"), 0)
-            .getString("STATUS", null));
+        assertEquals(LoadState.FRESH.name(), system.app.getSharedPreferences(prefix(), 0).getString("STATUS", null));
         assertNotNull(getCurrentPlaylist());
         assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), Arrays.asList(
             getCurrentPlaylist().tracks.get(0).title, getCurrentPlaylist().tracks.get(1).title, getCurrentPlaylist().tracks.get(2).title));
