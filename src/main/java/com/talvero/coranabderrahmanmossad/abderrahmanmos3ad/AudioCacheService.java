@@ -56,6 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started. On SAVED it becomes lastSaveTime, so a change made while the
+     * save ran still counts as unsaved.
+     */
+    private long savingStartTime;
+    /**
      * Number of downloads keeping the service in the foreground. It never goes below 0.
      */
     private int activeDownloadCount;
@@ -289,9 +294,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime moves only on SAVED. After a cancel or error, isChanged stays
-                    // true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, to the time the save started. After a
+                    // cancel or error, isChanged stays true and a later saveIfChanged tries again.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
 
                     savingFileName = "";
@@ -1156,6 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saverIntent.putExtra(EXTRA_FILENAME, filename);
 
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
@@ -1301,9 +1307,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // Enters the foreground before any check below, raising activeDownloadCount by one.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite) {
                 // A cached entry counts only if its file still exists. Otherwise the download
@@ -1322,6 +1325,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
 
             if (StorageUtils.isAvailable()) {
+                // Enters the foreground only for a queued download, raising activeDownloadCount
+                // by one; its end lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                 String cachePath = cacheMap.getDirectory();
@@ -1403,12 +1410,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cacheMap;
                         DeleteFilesTask deleteTask = new DeleteFilesTask(new DeleteFilesTask.Callback() {
                             @Override
                             public void onFinished(boolean success) {
                                 if (success) {
-                                    cacheMap.setOffline(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    map.setOffline(uri, false);
+                                    map.setStatus(uri, CacheItem.Status.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

@@ -226,7 +226,7 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(LoadState.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandablePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

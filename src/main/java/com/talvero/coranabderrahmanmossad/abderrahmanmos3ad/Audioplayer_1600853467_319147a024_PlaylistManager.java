@@ -424,7 +424,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                         setStatus(LoadState.EXPANDED);
                         // Notify the currently running AudioService instances of
                         // the updated playlist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(returnedPlaylist);
 
                         if (returnedPlaylist != null) {
                             Intent intentBroadcast = new Intent();

@@ -19,7 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Always equal to the last value passed to setSpanCount().
+     * The requested span count: the last value passed to setSpanCount(). The adjusted count goes
+     * to the superclass only.
      */
     protected int spanCount;
 
@@ -51,13 +52,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     };
 
     /**
-     * The base is the current span count, so after an earlier adjustment the search starts from
-     * the adjusted count. While the width is still 0 the input is returned unchanged.
+     * The base is the requested span count, so each adjustment starts from it again. While the
+     * width is still 0 the input is returned unchanged.
      */
     protected final int computeSpanCount(final int spanCount) {
         int result = spanCount;
@@ -111,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Must be set before computeSpanCount(), which reads the view through this reference.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

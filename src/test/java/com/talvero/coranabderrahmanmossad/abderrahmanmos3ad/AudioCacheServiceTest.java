@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
 
         start(download(url("track.mp3")));
         assertEquals(path, system.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

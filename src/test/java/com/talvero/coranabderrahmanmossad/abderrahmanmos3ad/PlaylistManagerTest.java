@@ -56,6 +56,7 @@ public abstract class PlaylistManagerTest {
         source.description = "Recitations";
         source.artwork = "cover.png";
         setCurrentPlaylist(source);
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(intent("EXPAND", "list.json")
             .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -70,8 +71,8 @@ public abstract class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("http://localhost:8080/track2.mp3", expanded.tracks.get(1).path);
+        assertTrue(audioService.playlist == expanded);
 
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", run(intent("LOAD", "list.json")));
         assertEquals(LoadState.FRESH.name(), system.app.getSharedPreferences(prefix(), 0).getString("STATUS", null));

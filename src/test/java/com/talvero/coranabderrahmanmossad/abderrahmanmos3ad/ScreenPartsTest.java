@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,29 +29,40 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPartsTest {
     /**
-     * The span count of a grid of the given requested count, once laid out 1800 pixels wide.
+     * A grid of the given requested count, laid out 1800 pixels wide in a new activity.
      */
-    private static int laidOutSpanCount(int requested) {
+    private static RecyclerView laidOutGrid(int requested) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, requested);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, requested));
         activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1800, 100));
         TestSystem.idle();
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView recyclerView) {
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-land-mdpi")
     public void onALargeScreenTheGridTakesTheColumnWidthNearestTheScreensShare() {
         // The screen's share of each of 2 columns is 600 pixels: 3 columns of the 1800 are that wide.
-        assertEquals(3, laidOutSpanCount(2));
+        RecyclerView recyclerView = laidOutGrid(2);
+        assertEquals(3, spanCount(recyclerView));
+
+        // Attached again, it starts once more from the requested 2, not from the 3 it took.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, new FrameLayout.LayoutParams(1800, 100));
+        TestSystem.idle();
+        assertEquals(3, spanCount(recyclerView));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-land-mdpi")
     public void elsewhereTheGridKeepsTheRequestedCount() {
-        assertEquals(2, laidOutSpanCount(2));
+        assertEquals(2, spanCount(laidOutGrid(2)));
     }
 
     @Test
