@@ -5,24 +5,24 @@ package com.talvero.coranabderrahmanmossad.abderrahmanmos3ad;
  */
 final class Audioplayer_1600853467_319147a024$16
 implements MetadataLookup.Callback {
-    final Audioplayer_1600853467_319147a024 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600853467_319147a024 activity;
+    final AudioItem item;
 
     Audioplayer_1600853467_319147a024$16(Audioplayer_1600853467_319147a024 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(MetadataResult result) {
-        Audioplayer_1600853467_319147a024.access$3300(this$0, val$item, result);
+        Audioplayer_1600853467_319147a024.showLookupResult(activity, item, result);
     }
 
     @Override
     public final void onError(String msg, int errorCode) {
         // Only codes -3 and -1 keep the message; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lookupErrorMessage = msg;
+            activity.lookupErrorMessage = msg;
         }
     }
 }

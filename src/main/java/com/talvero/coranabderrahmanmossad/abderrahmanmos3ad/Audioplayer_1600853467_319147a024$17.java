@@ -5,35 +5,35 @@ package com.talvero.coranabderrahmanmossad.abderrahmanmos3ad;
  */
 final class Audioplayer_1600853467_319147a024$17
 implements TrackInfoListener {
-    final Audioplayer_1600853467_319147a024 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600853467_319147a024 activity;
+    final AudioItem item;
 
     Audioplayer_1600853467_319147a024$17(Audioplayer_1600853467_319147a024 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        Audioplayer_1600853467_319147a024.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
+        activity.removeDialog(3);
+        Audioplayer_1600853467_319147a024.stopLookup(activity);
+        activity.trackTitle = item.title;
         // Without info, artist, album and year are cleared so nothing is left from an earlier
         // track.
         if (trackInfo != null) {
-            this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
-            this$0.trackYear = trackInfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        this$0.trackComment = "";
-        this$0.trackPath = val$item.path;
-        Audioplayer_1600853467_319147a024.access$5100(this$0);
-        this$0.trackInfoShown = true;
-        Audioplayer_1600853467_319147a024.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        Audioplayer_1600853467_319147a024.showTrackFields(activity);
+        activity.trackInfoShown = true;
+        Audioplayer_1600853467_319147a024.clearLookupError(activity);
+        activity.showDialog(2);
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1600853467_319147a024$19
 implements Runnable {
-    final Audioplayer_1600853467_319147a024 this$0;
+    final Audioplayer_1600853467_319147a024 activity;
 
     Audioplayer_1600853467_319147a024$19(Audioplayer_1600853467_319147a024 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

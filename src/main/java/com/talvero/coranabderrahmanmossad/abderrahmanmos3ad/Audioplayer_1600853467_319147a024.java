@@ -112,7 +112,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        stopLookup(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(this);
         super.onDestroy();
@@ -137,7 +137,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
     public void onClick(View view) {
         AudioItem item = (AudioItem) view.getTag();
 
-        access$5300(this);
+        stopLookup(this);
         showDialog(3);
         lookup = new MetadataLookup(item, cacheService, new Audioplayer_1600853467_319147a024$16(this, item));
         lookup.start();
@@ -162,7 +162,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
 
         if (id == 2) {
             trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-            access$5100(this);
+            showTrackFields(this);
             return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
         }
 
@@ -173,7 +173,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
      * Called on the lookup's thread: the main thread then shows the track's info ($17), the track
      * without info ($18), or that there is none ($19).
      */
-    static void access$3300(Audioplayer_1600853467_319147a024 activity, AudioItem item, MetadataResult result) {
+    static void showLookupResult(Audioplayer_1600853467_319147a024 activity, AudioItem item, MetadataResult result) {
         if (result == null) {
             activity.runOnUiThread(new Audioplayer_1600853467_319147a024$19(activity));
         }
@@ -191,7 +191,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
     /**
      * Shows the track fields in dialog 2's views.
      */
-    static void access$5100(Audioplayer_1600853467_319147a024 activity) {
+    static void showTrackFields(Audioplayer_1600853467_319147a024 activity) {
         View view = activity.trackInfoView;
 
         if (view != null) {
@@ -207,7 +207,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
     /**
      * Stops the running lookup, whose result is no longer wanted.
      */
-    static void access$5300(Audioplayer_1600853467_319147a024 activity) {
+    static void stopLookup(Audioplayer_1600853467_319147a024 activity) {
         if (activity.lookup != null) {
             activity.lookup.cancel();
             activity.lookup = null;
@@ -217,7 +217,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
     /**
      * Clears the last lookup error.
      */
-    static void access$5500(Audioplayer_1600853467_319147a024 activity) {
+    static void clearLookupError(Audioplayer_1600853467_319147a024 activity) {
         activity.lookupErrorMessage = null;
     }
 }

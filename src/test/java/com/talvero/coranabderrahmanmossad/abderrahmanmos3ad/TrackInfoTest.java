@@ -79,7 +79,7 @@ public class TrackInfoTest {
 
         new Audioplayer_1600853467_319147a024$16(activity, null).onError("other", -2);
         assertEquals("unreadable", activity.lookupErrorMessage);
-        Audioplayer_1600853467_319147a024.access$5500(activity);
+        Audioplayer_1600853467_319147a024.clearLookupError(activity);
         assertNull(activity.lookupErrorMessage);
     }
 }
