@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,8 @@ import java.util.List;
 /**
  * The player screen, the app's launcher: it lists the playlist's tracks, keeps AudioCacheService
  * bound with its cache file selected, and shows a tapped track's info (dialog 3 while it is looked
- * up, then dialog 2) through the classes $16 to $19. A long tap downloads the track into the cache.
+ * up, then dialog 2) through the nested classes below. A long tap downloads the track into the
+ * cache.
  */
 public class Audioplayer_1600853467_319147a024 extends Activity
     implements ServiceConnection, View.OnClickListener, View.OnLongClickListener {
@@ -139,7 +141,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
 
         stopLookup(this);
         showDialog(3);
-        lookup = new MetadataLookup(item, cacheService, new Audioplayer_1600853467_319147a024$16(this, item));
+        lookup = new MetadataLookup(item, cacheService, new LookupCallback(this, item));
         lookup.start();
     }
 
@@ -170,19 +172,19 @@ public class Audioplayer_1600853467_319147a024 extends Activity
     }
 
     /**
-     * Called on the lookup's thread: the main thread then shows the track's info ($17), the track
-     * without info ($18), or that there is none ($19).
+     * Called on the lookup's thread: the main thread then shows the track's info (ShowTrackInfo),
+     * the track without info (ShowTitleAndPath), or that there is none (ShowNoTrackInfo).
      */
     static void showLookupResult(Audioplayer_1600853467_319147a024 activity, AudioItem item, MetadataResult result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1600853467_319147a024$19(activity));
+            activity.runOnUiThread(new ShowNoTrackInfo(activity));
         }
         else if (!result.hasMetadata()) {
-            activity.runOnUiThread(new Audioplayer_1600853467_319147a024$18(activity, item));
+            activity.runOnUiThread(new ShowTitleAndPath(activity, item));
         }
         else {
             TrackInfo trackInfo = new TrackInfo(result.artist, result.album, result.year);
-            TrackInfoListener listener = new Audioplayer_1600853467_319147a024$17(activity, item);
+            TrackInfoListener listener = new ShowTrackInfo(activity, item);
 
             activity.runOnUiThread(() -> listener.onTrackInfo(trackInfo));
         }
@@ -219,5 +221,115 @@ public class Audioplayer_1600853467_319147a024 extends Activity
      */
     static void clearLookupError(Audioplayer_1600853467_319147a024 activity) {
         activity.lookupErrorMessage = null;
+    }
+
+    /**
+     * Metadata lookup callback tied to one item; results are passed to the activity with that item.
+     */
+    static final class LookupCallback implements MetadataLookup.Callback {
+        final Audioplayer_1600853467_319147a024 activity;
+        final AudioItem item;
+
+        LookupCallback(Audioplayer_1600853467_319147a024 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(MetadataResult result) {
+            Audioplayer_1600853467_319147a024.showLookupResult(activity, item, result);
+        }
+
+        @Override
+        public final void onError(String msg, int errorCode) {
+            // Only codes -3 and -1 keep the message; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lookupErrorMessage = msg;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the lookup and shows dialog 2 in place of dialog 3.
+     */
+    static final class ShowTrackInfo implements TrackInfoListener {
+        final Audioplayer_1600853467_319147a024 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1600853467_319147a024 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            Audioplayer_1600853467_319147a024.stopLookup(activity);
+            activity.trackTitle = item.title;
+            // Without info, artist, album and year are cleared so nothing is left from an earlier
+            // track.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackYear = trackInfo.year;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+            Audioplayer_1600853467_319147a024.showTrackFields(activity);
+            activity.trackInfoShown = true;
+            Audioplayer_1600853467_319147a024.clearLookupError(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and path, every other field empty.
+     */
+    static final class ShowTitleAndPath implements Runnable {
+        final Audioplayer_1600853467_319147a024 activity;
+        final AudioItem item;
+
+        ShowTitleAndPath(Audioplayer_1600853467_319147a024 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audioplayer_1600853467_319147a024.stopLookup(activity);
+            Audioplayer_1600853467_319147a024.clearLookupError(activity);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+            Audioplayer_1600853467_319147a024.showTrackFields(activity);
+            activity.trackInfoShown = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user no track info is available.
+     */
+    static final class ShowNoTrackInfo implements Runnable {
+        final Audioplayer_1600853467_319147a024 activity;
+
+        ShowNoTrackInfo(Audioplayer_1600853467_319147a024 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -77,7 +77,7 @@ public class TrackInfoTest {
         assertFalse(activity.trackInfoShown);
         assertEquals("unreadable", activity.lookupErrorMessage);
 
-        new Audioplayer_1600853467_319147a024$16(activity, null).onError("other", -2);
+        new Audioplayer_1600853467_319147a024.LookupCallback(activity, null).onError("other", -2);
         assertEquals("unreadable", activity.lookupErrorMessage);
         Audioplayer_1600853467_319147a024.clearLookupError(activity);
         assertNull(activity.lookupErrorMessage);
