@@ -131,10 +131,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction(ACTION_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad.extra.STATUS", status.name());
-            intent.putExtra("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad.extra.FILE", filename);
+            intent.putExtra(EXTRA_STATUS, status.name());
+            intent.putExtra(EXTRA_FILE, filename);
 
             broadcastManager.sendBroadcast(intent);
 

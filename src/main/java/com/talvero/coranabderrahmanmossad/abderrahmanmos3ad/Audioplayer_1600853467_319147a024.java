@@ -328,8 +328,7 @@ public class Audioplayer_1600853467_319147a024 extends Activity
         @Override
         public final void run() {
             activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
