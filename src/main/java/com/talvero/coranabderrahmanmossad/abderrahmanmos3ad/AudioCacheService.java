@@ -171,26 +171,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         // A merge is applied only for a file other than the current one, and only
                         // if the loader has put its map in the shared caches.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap map = getCache(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = mapStatusListener;
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = mapStatusListener;
 
-                                    // Items of the current map are merged into the loaded one, and
-                                    // the loaded map then becomes current. The same map is never
-                                    // merged into itself.
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-
-                                    cacheMap = map;
-                                    // Replaces the entry under currentFileName with the merged
-                                    // map. putCache ignores this when no current name is set.
-                                    putCache(currentFileName, cacheMap);
+                                // Items of the current map are merged into the loaded one, and
+                                // the loaded map then becomes current. The same map is never
+                                // merged into itself.
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+
+                                cacheMap = map;
+                                // Replaces the entry under currentFileName with the merged
+                                // map. putCache ignores this when no current name is set.
+                                putCache(currentFileName, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 String absolute = file.getAbsolutePath();
@@ -543,9 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                             Intent updaterIntent = new Intent("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                             updaterIntent.putExtra("com.talvero.coranabderrahmanmossad.abderrahmanmos3ad.extra.KEY", key);
@@ -714,13 +710,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                }
-                else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            }
+            else {
+                caches.remove(filename);
             }
         }
     }
@@ -781,9 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public CacheItem getItem(String url) {
         if (cacheMap != null) {
-            CacheItem item = cacheMap.getItem(url);
-
-            return item;
+            return cacheMap.getItem(url);
         }
 
         return CacheItem.empty();
@@ -795,10 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged () {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
-
-            String filename = currentFileName;
-            startSave(filename, cacheMap);
+            startSave(currentFileName, cacheMap);
         }
     }
 
@@ -976,9 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Notification channels exist only from Android O onward. Creating the same channel again
         // on each onCreate has no further effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = null;
-
-            channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -1005,9 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1017,12 +1002,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                // Clears any save name left from earlier, so the first startSave is not refused.
-                savingFileName = "";
-            }
+            // Clears any save name left from earlier, so the first startSave is not refused.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1033,11 +1016,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Clears any load name left from earlier, so the first loadCache is not refused.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Clears any load name left from earlier, so the first loadCache is not refused.
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1047,9 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -59,9 +59,8 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
     /**
      * A max age of 0 accepts the stored file however old it is.
      */
-    static Intent createLoadIntent(Context pkgcontext, String filename) {
-        Intent intent;
-        intent = new Intent(ACTION_LOAD, null, pkgcontext, Audioplayer_1600711242_34fbdd46fd_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600711242_34fbdd46fd_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -73,36 +72,32 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
      * or failed read.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        long currentTime;
-        long fileAgeMillis;
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStore();
-        if (this.loader != null) {
-            try {
-                // The time is taken before reading, so the read itself does not add to the file's
-                // age.
-                currentTime = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    // With the one-day default, a file written 25 hours ago is 90,000,000 ms old,
-                    // more than 86,400,000, so it is STALE. A negative age, from a timestamp ahead
-                    // of the clock, is also stale.
-                    fileAgeMillis = currentTime - this.loader.timestamp;
-                    // a maximum age of zero or less accepts a file of any age
-                    if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = this.loader.getPlaylist(this);
-                        this.setStatus(LoadState.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        this.setStatus(LoadState.STALE);
-                    }
+        try {
+            // The time is taken before reading, so the read itself does not add to the file's
+            // age.
+            long currentTime = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                // With the one-day default, a file written 25 hours ago is 90,000,000 ms old,
+                // more than 86,400,000, so it is STALE. A negative age, from a timestamp ahead
+                // of the clock, is also stale.
+                long fileAgeMillis = currentTime - this.loader.timestamp;
+                // a maximum age of zero or less accepts a file of any age
+                if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
+                    playlist = this.loader.getPlaylist(this);
+                    this.setStatus(LoadState.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    this.setStatus(LoadState.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                this.setStatus(LoadState.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(LoadState.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            this.setStatus(LoadState.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(LoadState.ERROR_LOADING);
         }
         return playlist;
     }
@@ -152,16 +147,14 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                         this.broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced only after a successful load.
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced only after a successful load.
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             return;
                         }
                         // Carries the status so receivers can tell STALE from NOT_FOUND or
@@ -195,26 +188,24 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                     String expandablePlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty name turns saving off. A null name lets the flag through, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean save = "".equals(expandablePlaylistFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean save = !"".equals(expandablePlaylistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(LoadState.CANCELLED_EXPANDING);
                         this.broadcastError(null, expandablePlaylist.id);
-                    } else if (expandablePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
-                            if (this.expander != null) {
-                                String[] discUrls = resources.getStringArray(discResId);
-                                String[] discTitles = resources.getStringArray(titleResId);
-                                String[] discDescs = resources.getStringArray(descResId);
-                                String[] discMimes = resources.getStringArray(trkResId);
-                                this.expander.description = expandablePlaylist.description;
-                                this.expander.artwork = expandablePlaylist.artwork;
-                                this.expander.author = expandablePlaylist.author;
-                                this.expander.category = expandablePlaylist.category;
-                                expandedPlaylist = this.expander.addTracks(discUrls, discTitles, discDescs, discMimes).build();
-                            }
+                            String[] discUrls = resources.getStringArray(discResId);
+                            String[] discTitles = resources.getStringArray(titleResId);
+                            String[] discDescs = resources.getStringArray(descResId);
+                            String[] discMimes = resources.getStringArray(trkResId);
+                            this.expander.description = expandablePlaylist.description;
+                            this.expander.artwork = expandablePlaylist.artwork;
+                            this.expander.author = expandablePlaylist.author;
+                            this.expander.category = expandablePlaylist.category;
+                            expandedPlaylist = this.expander.addTracks(discUrls, discTitles, discDescs, discMimes).build();
                         }
                     }
                     // Checked after expanding, since a cancel from onStartCommand can arrive while
@@ -227,16 +218,14 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         this.setStatus(LoadState.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         // The save runs on this same thread after the EXPANDED broadcast, so the
                         // status moves on to SAVING, then SAVED or ERROR_SAVING.
@@ -258,7 +247,7 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no loaded playlist, or a null or empty name, this reports ERROR_SAVING.
                 this.savePlaylist(currentPlaylist, filename);
-            } else if (Audioplayer_1600711242_34fbdd46fd_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // cancel requests are handled in onStartCommand
             }
         }
@@ -269,7 +258,7 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
         if (intent != null) {
             String action = intent.getAction();
             // handled here so a cancel takes effect before queued work finishes
-            if (Audioplayer_1600711242_34fbdd46fd_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
                     this.loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
@@ -335,20 +324,17 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         LoadState status = readStatus(context);
-        boolean result = (status == LoadState.LOADING || status == LoadState.EXPANDING) ? true : false;
-        return result;
+        return status == LoadState.LOADING || status == LoadState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         LoadState status = readStatus(context);
-        boolean result = (status == LoadState.SAVING || status == LoadState.EXPANDING) ? true : false;
-        return result;
+        return status == LoadState.SAVING || status == LoadState.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
         LoadState status = readStatus(context);
-        boolean result = (status == LoadState.EXPANDING) ? true : false;
-        return result;
+        return status == LoadState.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -386,16 +372,14 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
             // The writing store replaces the loader field, so a cancel from onStartCommand during
             // a save still sets its cancel mode.
             this.loader = new Playlist.PlaylistStore(playlist);
-            if (this.loader != null) {
-                try {
-                    this.loader.save(this, fileName);
-                    this.setStatus(LoadState.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    this.setStatus(LoadState.ERROR_SAVING);
-                    this.broadcastError(fileName, null);
-                }
+            try {
+                this.loader.save(this, fileName);
+                this.setStatus(LoadState.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.setStatus(LoadState.ERROR_SAVING);
+                this.broadcastError(fileName, null);
             }
         } else {
             this.setStatus(LoadState.ERROR_SAVING);

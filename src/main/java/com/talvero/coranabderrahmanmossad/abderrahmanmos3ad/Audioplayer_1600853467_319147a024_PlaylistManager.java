@@ -111,34 +111,32 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
         Playlist result = null;
         // Kept in a field so onStartCommand() and onDestroy() can cancel a load in progress.
         loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                // Taken before load(), so the time spent loading does not count toward the age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, pathName);
-                if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
-                    // With a max age of 86400000, a timestamp 25 h old gives 90000000 and is
-                    // STALE. A timestamp in the future gives a negative age and is also STALE.
-                    final long loadMillisecsAgo = now - loader.timestamp;
+        try {
+            // Taken before load(), so the time spent loading does not count toward the age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, pathName);
+            if (!loader.isCancelled() &&
+                !loader.isFailed()) {
+                // With a max age of 86400000, a timestamp 25 h old gives 90000000 and is
+                // STALE. A timestamp in the future gives a negative age and is also STALE.
+                final long loadMillisecsAgo = now - loader.timestamp;
 
-                    // A positive maxAgeMillisecs rejects playlists older than that.
-                    if ((maxAgeMillisecs > 0) &&
-                        ((loadMillisecsAgo < 0) || (loadMillisecsAgo > maxAgeMillisecs))) {
-                        setStatus(LoadState.STALE);
-                    } else {
-                        result = loader.getPlaylist(this);
-                        setStatus(LoadState.FRESH);
-                        // Pass the new playlist instance to the services.
-                        AudioService.onPlaylistLoaded(result);
-                    }
+                // A positive maxAgeMillisecs rejects playlists older than that.
+                if ((maxAgeMillisecs > 0) &&
+                    ((loadMillisecsAgo < 0) || (loadMillisecsAgo > maxAgeMillisecs))) {
+                    setStatus(LoadState.STALE);
+                } else {
+                    result = loader.getPlaylist(this);
+                    setStatus(LoadState.FRESH);
+                    // Pass the new playlist instance to the services.
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e){
-                setStatus(LoadState.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e){
+            setStatus(LoadState.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadState.ERROR_LOADING);
         }
 
         return result;
@@ -182,15 +180,13 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
             // SAVING is set before the store exists, so onDestroy() will not cancel it mid-save.
             setStatus(LoadState.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, pathName);
-                    setStatus(LoadState.SAVED);
-                    broadcastPlaylistSaved(pathName);
-                    error = false;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, pathName);
+                setStatus(LoadState.SAVED);
+                broadcastPlaylistSaved(pathName);
+                error = false;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -236,7 +232,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1600853467_319147a024_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (pathName != null) {
             intent.putExtra(EXTRA_FILENAME, pathName);
         }
@@ -342,25 +338,23 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                         broadcastError(pathName, null);
                     }
                     else if (lastLoaded != null) {
-                        if (lastLoaded != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.PLAYLIST_LOADED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.PLAYLIST_LOADED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before the broadcast, so receivers calling getCurrentPlaylist()
-                            // get the new playlist.
-                            currentPlaylist = lastLoaded;
-                            intentBroadcast.putExtra(EXTRA_FILENAME, pathName);
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, lastLoaded.id);
-                            broadcastManager.sendBroadcast(intentBroadcast);
-                        }
+                        // Set before the broadcast, so receivers calling getCurrentPlaylist()
+                        // get the new playlist.
+                        currentPlaylist = lastLoaded;
+                        intentBroadcast.putExtra(EXTRA_FILENAME, pathName);
+                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, lastLoaded.id);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     } else {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason the load gave no playlist, such as STALE, NOT_FOUND
                         // or ERROR_LOADING.
-                        intentBroadcast.putExtra(Audioplayer_1600853467_319147a024_PlaylistManager.EXTRA_STATUS, status.name());
+                        intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, pathName);
                         broadcastManager.sendBroadcast(intentBroadcast);
                     }
@@ -387,31 +381,24 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                    } else if (sourcePlaylist != null) {
-                        String[] textItems;
-                        String[] titleItems;
-                        String[] descriptionItems;
-                        String[] trackTypeItems;
-
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create the PlaylistExpander instance.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                 sourcePlaylist.title);
-                            if (expander != null) {
-                                textItems = resources.getStringArray(filesResId);
-                                titleItems = resources.getStringArray(titlesResId);
-                                descriptionItems = resources.getStringArray(descriptionsResId);
-                                trackTypeItems = resources.getStringArray(trackTypesResId);
+                            String[] textItems = resources.getStringArray(filesResId);
+                            String[] titleItems = resources.getStringArray(titlesResId);
+                            String[] descriptionItems = resources.getStringArray(descriptionsResId);
+                            String[] trackTypeItems = resources.getStringArray(trackTypesResId);
 
-                                // Copy the settings of the playlist being expanded.
-                                expander.folder = sourcePlaylist.folder;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.description = sourcePlaylist.description;
-                                expander.settings = sourcePlaylist.settings;
-                                returnedPlaylist = expander.addTracks(
-                                    textItems, titleItems, descriptionItems, trackTypeItems).build();
-                            }
+                            // Copy the settings of the playlist being expanded.
+                            expander.folder = sourcePlaylist.folder;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.description = sourcePlaylist.description;
+                            expander.settings = sourcePlaylist.settings;
+                            returnedPlaylist = expander.addTracks(
+                                textItems, titleItems, descriptionItems, trackTypeItems).build();
                         }
                     }
 
@@ -426,17 +413,15 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                         // the updated playlist.
                         AudioService.onPlaylistExpanded(returnedPlaylist);
 
-                        if (returnedPlaylist != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.PLAYLIST_EXPANDED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(PLAYLIST_MANAGER_PREF_FILE_NAME + ".broadcast.PLAYLIST_EXPANDED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast and before the save below, so both see
-                            // the expanded playlist.
-                            currentPlaylist = returnedPlaylist;
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, returnedPlaylist.id);
-                            broadcastManager.sendBroadcast(intentBroadcast);
-                        }
+                        // Replaced before the broadcast and before the save below, so both see
+                        // the expanded playlist.
+                        currentPlaylist = returnedPlaylist;
+                        intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, returnedPlaylist.id);
+                        broadcastManager.sendBroadcast(intentBroadcast);
 
                         if (save) {
                             // Status then moves on from EXPANDED to SAVING and then to SAVED or

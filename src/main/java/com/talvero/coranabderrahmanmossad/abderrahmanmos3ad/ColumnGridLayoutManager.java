@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final class GlobalLayoutSpanUpdater
         implements ViewTreeObserver.OnGlobalLayoutListener {
-        private RecyclerView recyclerView = null;
+        private final RecyclerView recyclerView;
 
         public GlobalLayoutSpanUpdater(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
@@ -45,7 +45,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
@@ -54,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
-    };
+    }
 
     /**
      * The base is the requested span count, so each adjustment starts from it again. While the

@@ -40,11 +40,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     @Override
     public final void onBindViewHolder(PreferenceViewHolder holder) {
-        TextView titleTextView = null;
         // The super call binds the title first, and the line setting below is applied on top of
         // it.
         super.onBindViewHolder(holder);
-        titleTextView = (TextView) holder.findViewById(android.R.id.title);
+        TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
         if (titleTextView != null) {
             titleTextView.setSingleLine(false);
         }
