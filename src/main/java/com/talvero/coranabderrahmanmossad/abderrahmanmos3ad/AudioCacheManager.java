@@ -8,7 +8,7 @@ public interface AudioCacheManager {
      * Told of each status change of an item, with the item's URL.
      */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String url, CacheItem.Status status);
     }
 
     void setOffline(String key, boolean offline);

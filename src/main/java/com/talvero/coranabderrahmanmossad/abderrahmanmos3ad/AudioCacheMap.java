@@ -23,9 +23,9 @@ import java.util.Map;
 public class AudioCacheMap {
     public interface DeleteListener {
         /**
-         * force is true when the dropped item's file was deleted.
+         * deleted is true when the dropped item's file was deleted.
          */
-        void onDeleted(String url, String path, boolean force);
+        void onDeleted(String url, String path, boolean deleted);
     }
 
     /**
@@ -46,10 +46,10 @@ public class AudioCacheMap {
 
             // An item with no file has nothing to delete.
             if (drop && path.length() > 0) {
-                boolean force = new File(path).delete();
+                boolean deleted = new File(path).delete();
 
                 if (deleteListener != null) {
-                    deleteListener.onDeleted(eldest.getKey(), path, force);
+                    deleteListener.onDeleted(eldest.getKey(), path, deleted);
                 }
             }
 

@@ -106,13 +106,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * A forced delete is reported as DELETED. Any other outcome is reported as an error naming the
-     * path.
+     * A deleted file is reported as DELETED. A file that could not be deleted is reported as an
+     * error naming the path.
      */
     private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String url, String path, boolean force) {
-            if (force) {
+        public void onDeleted(String url, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(url, path);
             }
             else {
@@ -127,19 +127,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheManager.StatusListener mapStatusListener = new AudioCacheManager.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String url, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction(ACTION_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, filename);
+            intent.putExtra(EXTRA_FILE, url);
 
             broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(url, status);
             }
         }
     };

@@ -181,10 +181,10 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                     String expandablePlaylistId = expandablePlaylist.id;
                     // Callers must supply all four string-array ids; the arrays are handed to the
                     // expander together.
-                    int discResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trkResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String expandablePlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty name turns saving off. A null name lets the flag through, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -197,15 +197,15 @@ public class Audioplayer_1600711242_34fbdd46fd_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
-                            String[] discUrls = resources.getStringArray(discResId);
-                            String[] discTitles = resources.getStringArray(titleResId);
-                            String[] discDescs = resources.getStringArray(descResId);
-                            String[] discMimes = resources.getStringArray(trkResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = expandablePlaylist.description;
                             this.expander.artwork = expandablePlaylist.artwork;
                             this.expander.author = expandablePlaylist.author;
                             this.expander.category = expandablePlaylist.category;
-                            expandedPlaylist = this.expander.addTracks(discUrls, discTitles, discDescs, discMimes).build();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after expanding, since a cancel from onStartCommand can arrive while

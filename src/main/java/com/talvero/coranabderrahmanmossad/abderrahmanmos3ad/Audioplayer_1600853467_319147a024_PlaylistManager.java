@@ -387,7 +387,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                             // Create the PlaylistExpander instance.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                 sourcePlaylist.title);
-                            String[] textItems = resources.getStringArray(filesResId);
+                            String[] fileItems = resources.getStringArray(filesResId);
                             String[] titleItems = resources.getStringArray(titlesResId);
                             String[] descriptionItems = resources.getStringArray(descriptionsResId);
                             String[] trackTypeItems = resources.getStringArray(trackTypesResId);
@@ -398,7 +398,7 @@ public class Audioplayer_1600853467_319147a024_PlaylistManager extends IntentSer
                             expander.description = sourcePlaylist.description;
                             expander.settings = sourcePlaylist.settings;
                             returnedPlaylist = expander.addTracks(
-                                textItems, titleItems, descriptionItems, trackTypeItems).build();
+                                fileItems, titleItems, descriptionItems, trackTypeItems).build();
                         }
                     }
 
